@@ -1,0 +1,6 @@
+package com.belritra.datacapture.id.capture
+
+/**
+ * Marks a scanner that reads a physical document.
+ */
+interface PhysicalDocumentScanner

@@ -1,0 +1,20 @@
+package com.belritra.datacapture.id.data
+
+/**
+ * Why a captured ID was rejected.
+ */
+enum class RejectionReason {
+    TIMEOUT,
+    NOT_ACCEPTED_DOCUMENT_TYPE,
+    INVALID_FORMAT,
+    DOCUMENT_VOIDED,
+    SINGLE_IMAGE_NOT_RECOGNIZED,
+    DOCUMENT_EXPIRED,
+    DOCUMENT_EXPIRES_SOON,
+    NOT_REAL_ID_COMPLIANT,
+    HOLDER_UNDERAGE,
+    FORGED_AAMVA_BARCODE,
+    INCONSISTENT_DATA,
+    BLUETOOTH_COMMUNICATION_ERROR,
+    BLUETOOTH_UNAVAILABLE,
+}
