@@ -66,9 +66,6 @@ class FeedbackResubmissionService : Service() {
     override fun onBind(intent: Intent): IBinder? = null
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
-        // The receiver is registered again on each start command, on top of the registration in
-        // onCreate, while onDestroy unregisters it once.
-        registerReceiver(statusReceiver, IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION))
         return super.onStartCommand(intent, flags, startId)
     }
 

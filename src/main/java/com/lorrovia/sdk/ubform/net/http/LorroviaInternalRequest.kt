@@ -9,7 +9,13 @@ import com.android.volley.toolbox.HttpHeaderParser
 internal class LorroviaInternalRequest(method: Int,
                                        url: String,
                                        var listener: Response.Listener<LorroviaHttpResponse>?,
-                                       errorListener: Response.ErrorListener) : Request<LorroviaHttpResponse>(method, url, errorListener) {
+                                       errorListener: Response.ErrorListener,
+                                       private val requestBody: String? = null,
+                                       private val requestHeaders: Map<String, String> = emptyMap()) : Request<LorroviaHttpResponse>(method, url, errorListener) {
+
+    override fun getBody(): ByteArray? = requestBody?.toByteArray(Charsets.UTF_8)
+
+    override fun getHeaders(): Map<String, String> = requestHeaders
 
     /**
      * The listener may be null, in which case a successful response is dropped silently.
