@@ -2,8 +2,6 @@ package com.alnotor
 
 import android.app.Application
 import android.content.Intent
-import android.content.pm.ActivityInfo
-import android.content.pm.ResolveInfo
 import android.provider.CalendarContract
 import org.robolectric.RuntimeEnvironment
 import com.facebook.react.bridge.ReactApplicationContext
@@ -15,6 +13,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import reacthost.RecordingPromise
+import reacthost.installCalendarApp
 import java.util.Locale
 
 @RunWith(RobolectricTestRunner::class)
@@ -37,17 +36,9 @@ class AlnotorModuleTest {
         assertEquals(1, firstDayOfWeek(Locale.GERMANY))
     }
 
-    private fun installCalendarApp() {
-        val calendar = ResolveInfo().apply {
-            activityInfo = ActivityInfo().apply { packageName = "com.example.calendar"; name = "EditEvent" }
-        }
-        val insert = Intent(Intent.ACTION_INSERT).setData(CalendarContract.Events.CONTENT_URI)
-        shadowOf(app.packageManager).addResolveInfoForIntent(insert, calendar)
-    }
-
     @Test
     fun addEventOpensTheCalendarInsertScreen() {
-        installCalendarApp()
+        app.installCalendarApp()
         val promise = RecordingPromise()
         module.addEventToCalendar("Dentist", "2025-03-10T10:00:00+02:00", "2025-03-10T11:30:00Z",
             "Check-up", "Main Street 1", promise)
@@ -67,7 +58,7 @@ class AlnotorModuleTest {
 
     @Test
     fun addEventRejectsADateWithoutOffsetOrNoCalendarApp() {
-        installCalendarApp()
+        app.installCalendarApp()
         val badDate = RecordingPromise()
         module.addEventToCalendar("Dentist", "2025-03-10T10:00:00", "2025-03-10T11:00:00Z", null, null, badDate)
         assertEquals("INVALID_DATE_FORMAT", badDate.rejectCode)

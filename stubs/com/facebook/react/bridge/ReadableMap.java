@@ -4,6 +4,8 @@
  */
 package com.facebook.react.bridge;
 
+import java.util.HashMap;
+
 /** A map JavaScript passes in. */
 public interface ReadableMap {
     boolean hasKey(String name);
@@ -17,4 +19,6 @@ public interface ReadableMap {
     int getInt(String name);
 
     String getString(String name);
+
+    HashMap<String, Object> toHashMap();
 }

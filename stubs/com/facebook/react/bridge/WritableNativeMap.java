@@ -59,4 +59,9 @@ public class WritableNativeMap implements ReadableMap {
     public String getString(String name) {
         return (String) values.get(name);
     }
+
+    @Override
+    public HashMap<String, Object> toHashMap() {
+        return new HashMap<>(values);
+    }
 }
