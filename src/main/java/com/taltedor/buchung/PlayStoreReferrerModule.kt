@@ -18,16 +18,16 @@ class PlayStoreReferrerModule(reactContext: ReactApplicationContext) :
     private var installReferrerClient: InstallReferrerClient? = null
 
     /**
-     * Errors from endConnection are swallowed. The finally block clears the field and resolves the
-     * promise even when closing throws.
+     * Errors from endConnection are swallowed. The finally block clears the field, unless a later
+     * call has replaced the client, and resolves the promise even when closing throws.
      */
-    private fun cleanupAndResolve(promise: Promise, value: String?) {
+    private fun cleanupAndResolve(client: InstallReferrerClient, promise: Promise, value: String?) {
         try {
-            installReferrerClient?.endConnection()
+            client.endConnection()
         } catch (e: Exception) {
             // Ignore cleanup errors
         } finally {
-            installReferrerClient = null
+            if (installReferrerClient === client) installReferrerClient = null
             promise.resolve(value)
         }
     }
@@ -46,41 +46,42 @@ class PlayStoreReferrerModule(reactContext: ReactApplicationContext) :
                 return
             }
 
-            installReferrerClient = InstallReferrerClient.newBuilder(reactApplicationContext).build()
+            val client = InstallReferrerClient.newBuilder(reactApplicationContext).build()
+            installReferrerClient = client
             
             // startConnection returns immediately. The promise is settled later from one of the
             // listener callbacks.
-            installReferrerClient?.startConnection(object : InstallReferrerStateListener {
+            client.startConnection(object : InstallReferrerStateListener {
                 override fun onInstallReferrerSetupFinished(responseCode: Int) {
                     when (responseCode) {
                         InstallReferrerClient.InstallReferrerResponse.OK -> {
                             try {
                                 // Reading the referrer can throw, and that is caught below. A null
                                 // response or a missing referrer string resolves null.
-                                val response: ReferrerDetails? = installReferrerClient?.installReferrer
+                                val response: ReferrerDetails? = client.installReferrer
                                 val referrerUrl = response?.installReferrer
-                                cleanupAndResolve(promise, referrerUrl)
+                                cleanupAndResolve(client, promise, referrerUrl)
                             } catch (e: Exception) {
-                                cleanupAndResolve(promise, null)
+                                cleanupAndResolve(client, promise, null)
                             }
                         }
                         // Unsupported, unavailable and all other response codes are treated alike:
                         // the client is closed and the promise resolves null.
                         InstallReferrerClient.InstallReferrerResponse.FEATURE_NOT_SUPPORTED -> {
-                            cleanupAndResolve(promise, null)
+                            cleanupAndResolve(client, promise, null)
                         }
                         InstallReferrerClient.InstallReferrerResponse.SERVICE_UNAVAILABLE -> {
-                            cleanupAndResolve(promise, null)
+                            cleanupAndResolve(client, promise, null)
                         }
                         else -> {
-                            cleanupAndResolve(promise, null)
+                            cleanupAndResolve(client, promise, null)
                         }
                     }
                 }
 
                 // A disconnect also closes the client and resolves null.
                 override fun onInstallReferrerServiceDisconnected() {
-                    cleanupAndResolve(promise, null)
+                    cleanupAndResolve(client, promise, null)
                 }
             })
             

@@ -247,7 +247,7 @@ class BlinkIdSdk private constructor(applicationContext: Context, private val re
                 )
                 if (notDownloaded.isNotEmpty()) {
                     // some resources are still missing -> initialization failed
-                    throw ResourceDownloadException(missingResources)
+                    throw ResourceDownloadException(notDownloaded)
                 }
             }
         }

@@ -28,6 +28,12 @@ internal class LorroviaInternalClient(private val requestQueue: RequestQueue, pr
             requestQueue.add(lorroviaRequest)
         } catch (e: CannotConvertRequestException) {
             LoggingUtils.logError("Could not convert request for lorrovia internal HTTP client")
+            listener.onFailure(object : LorroviaHttpResponse {
+                override val statusCode = 0
+                override val headers: Map<String, String>? = null
+                override val body: String? = null
+                override val error = e.message
+            })
         }
     }
 

@@ -53,7 +53,7 @@ internal class IsoMdlBleCentralClientReader(
     private var scanCallback: ScanCallback? = null
     /**
      * Set in onScanResult and cleared when this same connection reports STATE_DISCONNECTED. The
-     * `!!` uses in the later steps depend on the scan step having already assigned it.
+     * later steps throw DisconnectedException when it has been cleared.
      */
     private var gatt: BluetoothGatt? = null
     private val manager: BluetoothManager = context.getSystemService(BluetoothManager::class.java)
@@ -140,6 +140,8 @@ internal class IsoMdlBleCentralClientReader(
 
         scanCallback = object : ScanCallback() {
             override fun onScanResult(callbackType: Int, result: ScanResult) {
+                // A result already queued when the scan was stopped opens no second connection.
+                if (scanCallback !== this) return
                 SdcLog.d("Scan result received [${Thread.currentThread().name}] device=${result.device.address}")
                 listener.logJourneyStep("scanning", "state" to "done")
                 // Stops scanning after the first matching result, so only that device gets a
@@ -156,7 +158,7 @@ internal class IsoMdlBleCentralClientReader(
                     BluetoothDevice.TRANSPORT_LE
                 )
                 // This future completes only after gatt has been assigned, so the later steps can
-                // use gatt!!.
+                // use gatt.
                 scanFuture.complete(Unit)
             }
 
@@ -369,13 +371,13 @@ internal class IsoMdlBleCentralClientReader(
         SdcLog.d("Discovering services [${Thread.currentThread().name}]")
         // The result of the call is not checked. The outcome is seen through onServicesDiscovered,
         // or as a timeout if that callback never fires.
-        gatt!!.discoverServices()
+        (gatt ?: throw DisconnectedException()).discoverServices()
     }
 
     private fun requestMtu() {
         SdcLog.d("Requesting MTU [${Thread.currentThread().name}]")
         // Asks for 517. The granted value, which the peer may lower, arrives in onMtuChanged.
-        gatt!!.requestMtu(517)
+        (gatt ?: throw DisconnectedException()).requestMtu(517)
     }
 
     private fun requestNotificationsOnState() {
@@ -393,12 +395,12 @@ internal class IsoMdlBleCentralClientReader(
      * are thrown synchronously, and connect() does not catch them, so they propagate as they are.
      */
     private fun requestNotifications(characteristic: BluetoothGattCharacteristic) {
-        if (!gatt!!.setCharacteristicNotification(characteristic, true)) {
+        if (!(gatt ?: throw DisconnectedException()).setCharacteristicNotification(characteristic, true)) {
             throw NotificationsDisabledException("BluetoothGatt.setCharacteristicNotification failed")
         }
         val cccd = characteristic.getDescriptor(Descriptors.cccd)
             ?: throw MisconfiguredServiceException("Null cccd")
-        if (!gatt!!.writeDescriptorCompat(cccd, BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE)) {
+        if (!(gatt ?: throw DisconnectedException()).writeDescriptorCompat(cccd, BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE)) {
             throw NotificationsDisabledException("BluetoothGatt.writeDescriptorCompat failed")
         }
     }
@@ -408,7 +410,7 @@ internal class IsoMdlBleCentralClientReader(
         // Byte 1 is written to state as the start signal, and disconnect() writes byte 2.
         // Completion is awaited through onCharacteristicWrite.
         val signal = byteArrayOf(1)
-        if (!gatt!!.writeCharacteristicCompat(
+        if (!(gatt ?: throw DisconnectedException()).writeCharacteristicCompat(
                 characteristicState,
                 signal,
                 BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE

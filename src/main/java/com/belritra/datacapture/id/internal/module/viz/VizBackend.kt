@@ -139,9 +139,9 @@ class VizBackend(
             initialize()
         }
 
-        // A stored error makes the frame a no-op, and results from the previous frame are left in
-        // place.
-        if (error != null) {
+        // A stored error, or an initialization that failed, makes the frame a no-op, and results
+        // from the previous frame are left in place.
+        if (error != null || !isInitialized) {
             return@runBlocking
         }
 
