@@ -94,8 +94,8 @@ class NumberFormatModule(reactContext: ReactApplicationContext) :
         else -> {
           // The suffix case checks the character before the first occurrence: "1.234,00 €" has a
           // space at index 8, so it gives true. An absent symbol gives index -1 and false.
-          val lastIndex = formatted.indexOf(symbol)
-          lastIndex > 0 && formatted[lastIndex - 1].isWhitespace()
+          val symbolIndex = formatted.indexOf(symbol)
+          symbolIndex > 0 && formatted[symbolIndex - 1].isWhitespace()
         }
       }
 
@@ -130,7 +130,7 @@ class NumberFormatModule(reactContext: ReactApplicationContext) :
 
     try {
       // Handle locale parameter
-      val localeIdentifier = try {
+      val locale = try {
         // A non-empty locale option wins over customLocale, and it is parsed the same way
         // setLocale parses identifiers.
         if (options.hasKey("locale") && options.getString("locale")?.isNotEmpty() == true) {
@@ -158,7 +158,7 @@ class NumberFormatModule(reactContext: ReactApplicationContext) :
       // Default min fraction digits depend on currency or style
       // JPY and other zero-decimal currencies have 0 fraction digits
         val defaultMinFractionDigits = when (style) {
-          "currency" -> NumberFormat.getCurrencyInstance(localeIdentifier).currency?.defaultFractionDigits ?: 2
+          "currency" -> NumberFormat.getCurrencyInstance(locale).currency?.defaultFractionDigits ?: 2
           else -> 0
         }
         // Currency style defaults the minimum to the locale currency's fraction digits, taken
@@ -182,9 +182,9 @@ class NumberFormatModule(reactContext: ReactApplicationContext) :
       } else null // null means don't modify spacing
       
       val formatter: NumberFormat = when (style) {
-        "currency" -> NumberFormat.getCurrencyInstance(localeIdentifier)
-        "percent" -> NumberFormat.getPercentInstance(localeIdentifier)
-        else -> NumberFormat.getNumberInstance(localeIdentifier)
+        "currency" -> NumberFormat.getCurrencyInstance(locale)
+        "percent" -> NumberFormat.getPercentInstance(locale)
+        else -> NumberFormat.getNumberInstance(locale)
       }
 
       // Set fraction digits
