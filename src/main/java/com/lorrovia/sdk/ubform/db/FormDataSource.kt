@@ -22,11 +22,11 @@ object FormDataSource {
 
     fun getFormById(db: SQLiteDatabase, formId: String): String {
         val columns = arrayOf("json")
-        val selection = arrayOf(formId)
+        val selectionArgs = arrayOf(formId)
         var formStr = ""
         // An unknown id, or a null cursor, returns the empty string set above.
         return db.inTransaction {
-            val cursor = db.query("forms", columns, "_id = ?", selection, null, null, null)
+            val cursor = db.query("forms", columns, "_id = ?", selectionArgs, null, null, null)
             cursor?.apply {
                 if (moveToFirst()) {
                     val idxFormStr = getColumnIndex("json")

@@ -39,11 +39,11 @@ class LorroviaDAO(
         return this.campaignDataSource.updateCampaignRule(this.db, campaignId, campaignRuleJson)
     }
 
-    fun updateCampaignTimesShown(campaignId: String, campaignTriggers: Int): Int {
+    fun updateCampaignTimesShown(campaignId: String, campaignTimesShown: Int): Int {
         return this.campaignDataSource.updateCampaignTimesShown(
             this.db,
             campaignId,
-            campaignTriggers
+            campaignTimesShown
         )
     }
 
@@ -99,7 +99,7 @@ class LorroviaDAO(
             while (cursor.moveToNext()) {
                 val id = cursor.getString(cursor.getColumnIndex("_id"))
                 val status = cursor.getString(cursor.getColumnIndex("status"))
-                val timeOnTargetPage = cursor.getInt(cursor.getColumnIndex("timesShown"))
+                val timesShown = cursor.getInt(cursor.getColumnIndex("timesShown"))
                 val formId = cursor.getString(cursor.getColumnIndex("formId"))
                 val targetingId = cursor.getString(cursor.getColumnIndex("targetingId"))
                 val createdAt = cursor.getString(cursor.getColumnIndex("createdAt"))
@@ -109,7 +109,7 @@ class LorroviaDAO(
                 try {
                     val targetingOptions = targetingOptionsParser.parse(JSONObject(cursor.getString(cursor.getColumnIndex(
                         "targetingRuleByteArray"))))
-                    campaignList.add(CampaignModel(id, status, timeOnTargetPage, targetingId, formId, createdAt, bannerPosition, targetingOptions))
+                    campaignList.add(CampaignModel(id, status, timesShown, targetingId, formId, createdAt, bannerPosition, targetingOptions))
                 } catch (exception: IllegalStateException) {
                     clearDb()
                     break

@@ -86,7 +86,7 @@ class FeedbackResubmissionService : Service() {
             passiveFormService.submitPassiveForm(feedback) { response ->
                 when (response) {
                     is UbResponse.Success -> {
-                        val submissionInfo: ScreenshotSubmissionInfo = response.b
+                        val submissionInfo: ScreenshotSubmissionInfo = response.value
                         LoggingUtils.logInfo("Submit feedback succeeded")
                         // An item leaves the queue only after a successful send, so failed items
                         // stay for the next connectivity change.
