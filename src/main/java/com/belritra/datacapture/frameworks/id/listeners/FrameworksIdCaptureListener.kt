@@ -87,7 +87,7 @@ internal open class FrameworksIdCaptureListener(
 
         if (frameDataHandler.isFileSystemCacheEnabled) {
             body[FIELD_ID] = id?.toJsonWithoutImages()
-            body[FIELD_IMAGE_INFO] = id?.images?.let { images -> id.let { images.toJson(frameDataHandler) } }
+            body[FIELD_IMAGE_INFO] = id?.images?.toJson(frameDataHandler)
             body[FIELD_VERIFICATION_REVIEW_IMAGE] =
                 id?.let {
                     it.verificationResult?.dataConsistency?.frontReviewImage?.let {

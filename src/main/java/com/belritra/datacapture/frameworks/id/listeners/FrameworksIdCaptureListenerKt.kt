@@ -10,15 +10,16 @@ package com.belritra.datacapture.frameworks.id.listeners
 
 import com.belritra.datacapture.frameworks.core.frames.FrameDataHandler
 import com.belritra.datacapture.id.data.IdImages
+import com.belritra.datacapture.id.data.IdSide
 
 internal fun IdImages.toJson(frameDataHandler: FrameDataHandler): Map<String, Any?> {
     val faceData = face?.let { frameDataHandler.bitmapToFile(it) }
         ?.takeIf { it.isNotBlank() }
 
-    val frontFrameData = getFrame(com.belritra.datacapture.id.data.IdSide.FRONT)?.let { frameDataHandler.bitmapToFile(it) }
+    val frontFrameData = getFrame(IdSide.FRONT)?.let { frameDataHandler.bitmapToFile(it) }
         ?.takeIf { it.isNotBlank() }
 
-    val frontCroppedDocument = getCroppedDocument(com.belritra.datacapture.id.data.IdSide.FRONT)?.let { frameDataHandler.bitmapToFile(it) }
+    val frontCroppedDocument = getCroppedDocument(IdSide.FRONT)?.let { frameDataHandler.bitmapToFile(it) }
         ?.takeIf { it.isNotBlank() }
 
     val frontJson = mapOf(
@@ -27,9 +28,9 @@ internal fun IdImages.toJson(frameDataHandler: FrameDataHandler): Map<String, An
         "croppedDocument" to frontCroppedDocument
     )
 
-    val backCroppedDocument = getCroppedDocument(com.belritra.datacapture.id.data.IdSide.BACK)?.let { frameDataHandler.bitmapToFile(it) }
+    val backCroppedDocument = getCroppedDocument(IdSide.BACK)?.let { frameDataHandler.bitmapToFile(it) }
         ?.takeIf { it.isNotBlank() }
-    val backFrameData = getFrame(com.belritra.datacapture.id.data.IdSide.BACK)?.let { frameDataHandler.bitmapToFile(it) }
+    val backFrameData = getFrame(IdSide.BACK)?.let { frameDataHandler.bitmapToFile(it) }
         ?.takeIf { it.isNotBlank() }
     val backJson = mapOf(
         "croppedDocument" to backCroppedDocument,

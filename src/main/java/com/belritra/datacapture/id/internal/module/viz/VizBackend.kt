@@ -194,8 +194,8 @@ class VizBackend(
         // ARGB_8888 uses 4 bytes per pixel, so toBitmap must supply at least width*height*4 bytes.
         // For example, 640x480 needs 1,228,800 bytes, or copyPixelsFromBuffer throws.
         val bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
-        val overlayBufferArray = this.toBitmap()
-        bitmap.copyPixelsFromBuffer(ByteBuffer.wrap(overlayBufferArray))
+        val pixels = this.toBitmap()
+        bitmap.copyPixelsFromBuffer(ByteBuffer.wrap(pixels))
         return InputImage.createFromBitmap(bitmap)
     }
 

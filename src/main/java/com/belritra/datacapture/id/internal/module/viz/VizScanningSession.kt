@@ -100,7 +100,7 @@ internal class VizScanningSession(
     private suspend fun createSessions() {
         val filter = settings.blinkIdSettings.filter
         // A full scanner scans automatically; any other scanner type uses single-side mode.
-        val scannerType = settings.scannerType.isFull().let { isFullScanner ->
+        val scanningMode = settings.scannerType.isFull().let { isFullScanner ->
             if (isFullScanner) ScanningMode.Automatic else ScanningMode.Single
         }
         val anonymizationMode = settings.anonymizationMode.getBlinkIdMode()
@@ -138,7 +138,7 @@ internal class VizScanningSession(
 
         val sessionSettings = BlinkIdSessionSettings(
             inputImageSource = InputImageSource.Video,
-            scanningMode = scannerType,
+            scanningMode = scanningMode,
             scanningSettings = scanningSettings,
         )
 
@@ -194,9 +194,9 @@ internal class VizScanningSession(
                 val capturedId = result.createCapturedId(it)
                 val isComplete = it.isComplete()
                 ScanningResult.Captured(
-                    capturedId = capturedId,
+                    id = capturedId,
                     isComplete = isComplete,
-                    detectionIssue = detectionIssue
+                    issue = detectionIssue
                 )
             } else if (it.getHasLocation()) {
                 val localizedId = it.toLocalizeId()
@@ -235,12 +235,11 @@ internal class VizScanningSession(
      * sessions may see the image.
      */
     private fun InputImage.getImageSource(): ImageSource {
-        val source = when (this) {
+        return when (this) {
             is InputImage.Bitmap -> ImageSource.PHOTO
             is InputImage.Camera2 -> ImageSource.VIDEO
             is InputImage.CameraX -> ImageSource.VIDEO
         }
-        return source
     }
 
 
